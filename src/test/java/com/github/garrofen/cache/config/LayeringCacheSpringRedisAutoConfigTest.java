@@ -38,7 +38,7 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.exceptions.JedisConnectionException;
 
 /**
- * Runs against the servers of src/test/redis.sh; the beans come through spring.factories.
+ * 使用 src/test/redis.sh 启动的 redis 测试，bean 经由 spring.factories 加载
  */
 class LayeringCacheSpringRedisAutoConfigTest {
 
