@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.jsontype.BasicPolymorphicTypeValidator;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 import com.github.garrofen.redis.serializer.RedisKeySerializer;
 import com.github.garrofen.redis.utils.RedisUtils;
@@ -23,7 +24,9 @@ import java.util.TimeZone;
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.autoconfigure.AutoConfigurationPackages;
 import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
@@ -286,7 +289,7 @@ public class LayeringCacheSpringRedisAutoConfig {
     @ConditionalOnProperty(name = "layering.cache.redis-client", havingValue = "lettuce")
     public LettuceClientConfiguration lettuceClientConfiguration(GenericObjectPoolConfig genericObjectPoolConfig) {
         LettucePoolingClientConfiguration.LettucePoolingClientConfigurationBuilder builder = LettucePoolingClientConfiguration.builder();
-        builder.commandTimeout(Duration.ofMillis(CONNECT_TIMEOUT));
+        builder.commandTimeout(Duration.ofMillis(timeout));
         builder.poolConfig(genericObjectPoolConfig);
         if (useSSL) {
             builder.useSsl();
@@ -296,13 +299,14 @@ public class LayeringCacheSpringRedisAutoConfig {
 
 
     /**
-     * jackson 序列化
+     * jackson 序列化，类型信息只接受 java 基础类型和应用自身包下的类
      *
+     * @param beanFactory 用于取应用的自动配置包
      * @return 返回参数
      */
     @Bean
     @ConditionalOnMissingBean(RedisSerializer.class)
-    public RedisSerializer<Object> redisSerializer() {
+    public RedisSerializer<Object> redisSerializer(BeanFactory beanFactory) {
         //创建JSON序列化器
         Jackson2JsonRedisSerializer<Object> jackson2JsonRedisSerializer = new Jackson2JsonRedisSerializer<>(Object.class);
         ObjectMapper om = new ObjectMapper();
@@ -314,7 +318,15 @@ public class LayeringCacheSpringRedisAutoConfig {
         om.configure(MapperFeature.USE_ANNOTATIONS, false);
         om.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
         om.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
-        om.enableDefaultTyping(ObjectMapper.DefaultTyping.NON_FINAL, JsonTypeInfo.As.PROPERTY);
+        BasicPolymorphicTypeValidator.Builder ptv = BasicPolymorphicTypeValidator.builder().allowIfSubTypeIsArray()
+                .allowIfSubType("java.lang.").allowIfSubType("java.util.").allowIfSubType("java.time.")
+                .allowIfSubType("java.math.");
+        if (AutoConfigurationPackages.has(beanFactory)) {
+            for (String pkg : AutoConfigurationPackages.get(beanFactory)) {
+                ptv.allowIfSubType(pkg + ".");
+            }
+        }
+        om.activateDefaultTyping(ptv.build(), ObjectMapper.DefaultTyping.NON_FINAL, JsonTypeInfo.As.PROPERTY);
         //只序列化非空字段
         om.setSerializationInclusion(JsonInclude.Include.NON_NULL);
         jackson2JsonRedisSerializer.setObjectMapper(om);

@@ -26,6 +26,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.dao.DataAccessException;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
+import org.springframework.data.redis.connection.RedisNode;
 import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
 import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
 import org.springframework.data.redis.connection.lettuce.LettucePoolingClientConfiguration;
@@ -33,6 +34,7 @@ import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.data.redis.serializer.RedisSerializer;
+import org.springframework.data.redis.serializer.SerializationException;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.exceptions.JedisConnectionException;
@@ -127,6 +129,16 @@ class LayeringCacheSpringRedisAutoConfigTest {
                     "layering.cache.redis.mode=" + mode);
         }
         runner.run(LayeringCacheSpringRedisAutoConfigTest::assertRoundTrip);
+    }
+
+    @Test
+    void valuesOfClassesOutsideJavaAndTheAppPackagesAreNotRead() {
+        runner().run(context -> {
+            RedisTemplate<String, Object> template = template(context);
+            template.opsForValue().set(KEY, new RedisNode("127.0.0.1", 6379));
+            assertThrows(SerializationException.class, () -> template.opsForValue().get(KEY));
+            template.delete(KEY);
+        });
     }
 
     @Test
