@@ -249,7 +249,7 @@ public class LayeringCacheSpringRedisAutoConfig {
     @Bean
     @ConditionalOnProperty(name = "layering.cache.redis-client", havingValue = "jedis", matchIfMissing = true)
     public JedisClientConfiguration jedisClientConfiguration(GenericObjectPoolConfig genericObjectPoolConfig) {
-        JedisClientConfiguration.DefaultJedisClientConfigurationBuilder builder = (JedisClientConfiguration.DefaultJedisClientConfigurationBuilder) JedisClientConfiguration.builder();
+        JedisClientConfiguration.JedisClientConfigurationBuilder builder = JedisClientConfiguration.builder();
         if (useSSL) {
             builder.useSsl().and();
         }
