@@ -162,11 +162,11 @@ public class LayeringCacheSpringRedisAutoConfig {
         RedisStandaloneConfiguration config = new RedisStandaloneConfiguration();
         config.setHostName(hostName);
         config.setPort(port);
-        RedisPassword paw = RedisPassword.none();
+        RedisPassword redisPassword = RedisPassword.none();
         if (!StringUtils.isEmpty(password)) {
-            paw = RedisPassword.of(password);
+            redisPassword = RedisPassword.of(password);
         }
-        config.setPassword(paw);
+        config.setPassword(redisPassword);
         config.setDatabase(database);
         return config;
     }
@@ -176,11 +176,11 @@ public class LayeringCacheSpringRedisAutoConfig {
      */
     private RedisClusterConfiguration clusterConfig() {
         RedisClusterConfiguration config = new RedisClusterConfiguration();
-        RedisPassword paw = RedisPassword.none();
+        RedisPassword redisPassword = RedisPassword.none();
         if (!StringUtils.isEmpty(password)) {
-            paw = RedisPassword.of(password);
+            redisPassword = RedisPassword.of(password);
         }
-        config.setPassword(paw);
+        config.setPassword(redisPassword);
         // host 格式 host1:port1,host2:port2,...
         config.setClusterNodes(createNodes(hostName));
         config.setMaxRedirects(MAX_ATTEMPTS);
@@ -192,12 +192,12 @@ public class LayeringCacheSpringRedisAutoConfig {
      */
     private RedisSentinelConfiguration sentinelConfig() {
         RedisSentinelConfiguration config = new RedisSentinelConfiguration();
-        RedisPassword paw = RedisPassword.none();
+        RedisPassword redisPassword = RedisPassword.none();
         if (!StringUtils.isEmpty(password)) {
-            paw = RedisPassword.of(password);
+            redisPassword = RedisPassword.of(password);
         }
         config.setDatabase(database);
-        config.setPassword(paw);
+        config.setPassword(redisPassword);
         config.setMaster(clusterName);
         // host 格式 host1:port1,host2:port2,...
         config.setSentinels(createNodes(hostName));
