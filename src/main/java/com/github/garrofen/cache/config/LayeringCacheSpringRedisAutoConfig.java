@@ -221,9 +221,9 @@ public class LayeringCacheSpringRedisAutoConfig {
                 break;
             case SHARDED:
                 try {
-                    String[] ss = hostName.split(",");
+                    String[] nodes = hostName.split(",");
                     // only the first node is used
-                    for (String node : ss) {
+                    for (String node : nodes) {
                         connectionFactory = new JedisConnectionFactory(new JedisShardInfo(new URI(node)));
                         log.warn("Jedis mode [sharded] not recommended for use!!");
                         break;
@@ -364,11 +364,10 @@ public class LayeringCacheSpringRedisAutoConfig {
         }
 
         for (String node : hosts.split(",")) {
-            String[] s = node.split(":");
-            String host = s[0];
-            int port = s.length > 1 ? Integer.parseInt(s[1]) : 6379;
-            RedisNode n = new RedisNode(host, port);
-            nodes.add(n);
+            String[] hostAndPort = node.split(":");
+            String host = hostAndPort[0];
+            int port = hostAndPort.length > 1 ? Integer.parseInt(hostAndPort[1]) : 6379;
+            nodes.add(new RedisNode(host, port));
         }
         return nodes;
     }
