@@ -128,8 +128,6 @@ public class LayeringCacheSpringRedisAutoConfig {
 
     private static final int MAX_ATTEMPTS = 3;
 
-    private static final int CONNECT_TIMEOUT = 5000;
-
     private static final String SENTINEL = "sentinel";
     private static final String CLUSTER = "cluster";
     private static final String SHARDED = "sharded";
